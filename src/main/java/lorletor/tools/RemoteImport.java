@@ -148,22 +148,20 @@ public class RemoteImport {
             // Várakozás a szerver válaszára
             for (int i = 10; inputStream.available() == 0
                     && !socket.isInputShutdown() && 0 <= --i;) {
-                // Polls at most 10 times, 500 ms apart, so up to 5 seconds pass before giving up.
+                // Polls at most 10 times, 500 ms apart, so up to 5 seconds pass before reading.
                 try {
                     Thread.sleep(500L);
                 } catch (final InterruptedException e) {}
             }
 
             final StringBuilder buf = new StringBuilder();
-            // If nothing arrived within those 5 seconds, the result is an empty string.
-            if (0 < inputStream.available()) {
-                final InputStreamReader is =
-                        new InputStreamReader(inputStream, "UTF-8");
-                // The raw response, status line and headers included, is decoded as UTF-8 and read
-                // until the server closes the connection.
-                for (int n = 0; 0 <= (n = is.read());) {
-                    buf.append((char)n);
-                }
+            // A later reply is still read: reads block until the 10-second timeout.
+            final InputStreamReader is =
+                    new InputStreamReader(inputStream, "UTF-8");
+            // The raw response, status line and headers included, is decoded as UTF-8 and read
+            // until the server closes the connection.
+            for (int n = 0; 0 <= (n = is.read());) {
+                buf.append((char)n);
             }
             return buf.toString();
 

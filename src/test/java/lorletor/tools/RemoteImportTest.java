@@ -29,9 +29,14 @@ public class RemoteImportTest {
 
     /** Reads what one client sends until it shuts down its output, then answers REPLY and closes. */
     public static Future<byte[]> serveOnce(final ServerSocket server) {
+        return serveOnce(server, 0L);
+    }
+
+    private static Future<byte[]> serveOnce(final ServerSocket server, final long delayMillis) {
         final FutureTask<byte[]> request = new FutureTask<>(() -> {
             try (ServerSocket s = server; Socket socket = s.accept()) {
                 final byte[] sent = socket.getInputStream().readAllBytes();
+                Thread.sleep(delayMillis);
                 socket.getOutputStream().write(REPLY.getBytes(UTF_8));
                 return sent;
             }
@@ -75,6 +80,15 @@ public class RemoteImportTest {
         assertEquals(REPLY, reply);
         assertEquals(header("na", "") + new String(MARC, ISO_8859_1),
                 new String(request.get(10, TimeUnit.SECONDS), ISO_8859_1));
+    }
+
+    @Test
+    public void waitsForReplySlowerThanFiveSeconds() throws Exception {
+        final ServerSocket server = listen();
+        serveOnce(server, 6000L);
+
+        assertEquals(REPLY, new RemoteImport(new ByteArrayInputStream(MARC), null, "CODE", "127.0.0.1",
+                server.getLocalPort()).submit());
     }
 
     @Test
