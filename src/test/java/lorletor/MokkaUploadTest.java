@@ -27,13 +27,11 @@ public class MokkaUploadTest {
     @Rule
     public final TemporaryFolder temp = new TemporaryFolder();
 
-    /** Runs MokkaUpload in its own JVM, with upload.mokka.hu pointed at this machine. */
-    private Process start(final String... args) throws Exception {
-        final File hosts = temp.newFile("hosts");
-        Files.write(hosts.toPath(), "127.0.0.1 upload.mokka.hu\n".getBytes(ISO_8859_1));
+    /** Runs MokkaUpload in its own JVM, with upload.mokka.hu pointed at this machine by stubs/hosts. */
+    private static Process start(final String... args) throws Exception {
         final List<String> command = new ArrayList<>(List.of(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=UTF-8",
-                "-Djdk.net.hosts.file=" + hosts, "-cp", "target/classes", "lorletor.MokkaUpload"));
+                "-Djdk.net.hosts.file=stubs/hosts", "-cp", "target/classes", "lorletor.MokkaUpload"));
         command.addAll(List.of(args));
         final Process process = new ProcessBuilder(command).start();
         // Standard input ends at once, so a run that reads it instead of the file does not hang.
