@@ -103,10 +103,10 @@ public class RemoteImport {
             // Only a file gives a known size; standard input is sent with Content-Length na, and
             // its end is marked by shutting down output.
             long contentLength = -1L;
-            if (inputStream instanceof java.io.FileInputStream) {
+            if (inputStream instanceof FileInputStream) {
                 try {
                     contentLength =
-                            ((java.io.FileInputStream)inputStream).getChannel()
+                            ((FileInputStream)inputStream).getChannel()
                                     .size();
                 } catch (final IOException e) {
                     // A fájlméret nem meghatarozhato
