@@ -143,10 +143,10 @@ public class RemoteImport {
             socket.shutdownOutput();
 
             // Server válaszának fogadása.
-            final InputStream inputStream = socket.getInputStream();
+            final InputStream replyStream = socket.getInputStream();
 
             // Várakozás a szerver válaszára
-            for (int i = 10; inputStream.available() == 0
+            for (int i = 10; replyStream.available() == 0
                     && !socket.isInputShutdown() && 0 <= --i;) {
                 // Polls at most 10 times, 500 ms apart, so up to 5 seconds pass before reading.
                 try {
@@ -156,11 +156,11 @@ public class RemoteImport {
 
             final StringBuilder buf = new StringBuilder();
             // A later reply is still read: reads block until the 10-second timeout.
-            final InputStreamReader is =
-                    new InputStreamReader(inputStream, "UTF-8");
+            final InputStreamReader reader =
+                    new InputStreamReader(replyStream, "UTF-8");
             // The raw response, status line and headers included, is decoded as UTF-8 and read
             // until the server closes the connection.
-            for (int n = 0; 0 <= (n = is.read());) {
+            for (int n = 0; 0 <= (n = reader.read());) {
                 buf.append((char)n);
             }
             return buf.toString();
